@@ -49,12 +49,18 @@ public class UtilTest {
     }
 
     @Test
-    public void checkInternetIsFalseWhenNeitherMobileNorWifiIsConnected() {
+    public void checkInternetIsTrueOnlyWhenMobileOrWifiIsConnected() {
         assertTrue(Util.checkInternet(activity));
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(Util.checkInternet(activity));
+
+        // a wifi-only tablet has no mobile network info
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Util.checkInternet(activity));
     }
 
     @Test
