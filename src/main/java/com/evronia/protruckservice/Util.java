@@ -159,15 +159,15 @@ public class Util {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static boolean addPermission(Activity activity2,List<String> permissionsList, String permission) {
+    private static boolean addPermission(Activity activity,List<String> permissionsList, String permission) {
         Log.d(TAG, "1 permissionsNeeded.add(" + permission + ")");
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "2 permissionsNeeded.add(" + permission + ")");
-            if (activity2.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "3 permissionsNeeded.add(" + permission + ")");
                 permissionsList.add(permission);
                 // Check for Rationale Option
-                if (!activity2.shouldShowRequestPermissionRationale(permission)){
+                if (!activity.shouldShowRequestPermissionRationale(permission)){
                     Log.d(TAG, "4 permissionsNeeded.add(" + permission + ")");
                     return false;
                 }
