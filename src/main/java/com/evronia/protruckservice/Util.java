@@ -36,7 +36,7 @@ public class Util {
 
 
     public static void setBgView(View v, Drawable d){
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             v.setBackground(d);
         }else{
             v.setBackgroundDrawable(d);
@@ -96,7 +96,7 @@ public class Util {
 
                 if (permissionsNeeded.size() > 0) {
                     Log.d(TAG, "perRequest size = " + permissionsNeeded.size());
-                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 1000);
+                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 }
             }else {
                 Log.d(TAG, "checkBTPermissions: No need to check permissions. SDK version < LOLLIPOP.");
@@ -126,7 +126,7 @@ public class Util {
 
                 if (permissionsNeeded.size() > 0) {
                     Log.d(TAG, "perRequest size = " + permissionsNeeded.size());
-                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 1000);
+                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 }
             }
         }else {
@@ -150,7 +150,7 @@ public class Util {
 
                 if (permissionsNeeded.size() > 0) {
                     Log.d(TAG, "perRequest size = " + permissionsNeeded.size());
-                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 1000);
+                    activity.requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 }
             }
         }else {
