@@ -183,8 +183,8 @@ public class Util {
         browse.setData(Uri.parse(url));
         activity.startActivity(browse);
     }
-    public static void intentInstagramLink(Activity activity,String link1){
-        String link = "http://instagram.com/_u/"+link1;
+    public static void intentInstagramLink(Activity activity,String username){
+        String link = "http://instagram.com/_u/"+username;
         Uri uri = Uri.parse(link);
         Intent insta = new Intent(Intent.ACTION_VIEW, uri);
         insta.setPackage("com.instagram.android");
@@ -194,7 +194,7 @@ public class Util {
         } catch (ActivityNotFoundException e) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/"
-                    + link1));
+                    + username));
             activity.startActivity(intent);
         }
     }
