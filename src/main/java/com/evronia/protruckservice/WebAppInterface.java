@@ -29,7 +29,7 @@ public class WebAppInterface {
         //call to js function
 
 
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run()
             {
                 ((MainActivity)mContext).webView.loadUrl("javascript:init('Hello world')");
@@ -51,7 +51,7 @@ public class WebAppInterface {
         String finalRes =  gson.toJson(mapData);
         ((MainActivity)mContext).linkFromNotify ="";
         Log.d("doRequiredLogin","login data prepared");
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 ((MainActivity) mContext).webView.loadUrl("javascript:responseLogin('" + finalRes + "')");
             }
@@ -80,7 +80,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void openCamera() {
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 String appPckName = "remote.iWatchDVR.SoCatch";
 
@@ -97,7 +97,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void openLine() {
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 String line = "http://line.me/ti/p/~@examplepage";
                 Util.intentLink(mContext,line);
@@ -106,7 +106,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void openFacebook() {
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 Util.intentFacebookLink(mContext);
             }
@@ -114,7 +114,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void openInstagram() {
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 Util.intentInstagramLink(mContext,"example.page/");
             }
@@ -122,7 +122,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void doRequiredApp() {
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 String appPckName = "com.evronia.shadowtrackingandroid";
 
@@ -158,13 +158,13 @@ public class WebAppInterface {
             Location location = new LocationDAO().getLastBestLocation(mContext);
             System.out.println(location.getLatitude()+","+location.getLongitude());
             final String latlng =  location.getLatitude()+","+location.getLongitude();
-            ((MainActivity)mContext).runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     ((MainActivity)mContext).webView.loadUrl("javascript:init('"+latlng+"')");
                 }
             });
         }else{
-            ((MainActivity)mContext).runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     ((MainActivity)mContext).webView.goBack();
                     Util.checkPermissions(mContext);
@@ -175,7 +175,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void doRequiredTel(String tel) {
         final String phoneNum = tel;
-        ((MainActivity)mContext).runOnUiThread(new Runnable() {
+        mContext.runOnUiThread(new Runnable() {
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNum));
                 if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -194,7 +194,7 @@ public class WebAppInterface {
             Location location = new LocationDAO().getLastBestLocation(mContext);
             String uri = "http://maps.google.com/maps?saddr="+location.getLatitude()+","+location.getLongitude()+"&daddr="+lat_po+","+lng_po+"&driving";
             final String navigateUri = uri;
-            ((MainActivity)mContext).runOnUiThread(new Runnable() {
+            mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     mContext.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse(navigateUri)));
