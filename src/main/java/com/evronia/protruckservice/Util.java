@@ -47,9 +47,8 @@ public class Util {
         v.setBackgroundResource(0);
     }
     public static String checkNull(String input) {
-        String output = (null == input || input.equals("null") || "".equals(input.trim())) ? ""
+        return (null == input || input.equals("null") || "".equals(input.trim())) ? ""
                 :  input;
-        return output;
     }
 
     public static int dpToPx(Context context, int dp) {
@@ -201,7 +200,6 @@ public class Util {
     public static void intentFacebookLink(Activity activity){
         String FACEBOOK_URL = "https://www.facebook.com/examplepage";
         String FACEBOOK_PAGE_ID = "examplepage";
-        String facebookUrl = FACEBOOK_URL;
         String facebookPageURL = "";
         PackageManager packageManager = activity.getPackageManager();
         try {
@@ -212,7 +210,7 @@ public class Util {
                 facebookPageURL = "fb://page/" + FACEBOOK_PAGE_ID;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            facebookPageURL = facebookUrl;
+            facebookPageURL = FACEBOOK_URL;
 
         }
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW);

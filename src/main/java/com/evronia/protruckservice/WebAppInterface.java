@@ -174,10 +174,9 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void doRequiredTel(String tel) {
-        final String phoneNum = tel;
         mContext.runOnUiThread(new Runnable() {
             public void run() {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNum));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel));
                 if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     mContext.startActivity(intent);
                 }else{
@@ -193,11 +192,10 @@ public class WebAppInterface {
                 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Location location = new LocationDAO().getLastBestLocation(mContext);
             String uri = "http://maps.google.com/maps?saddr="+location.getLatitude()+","+location.getLongitude()+"&daddr="+lat_po+","+lng_po+"&driving";
-            final String navigateUri = uri;
             mContext.runOnUiThread(new Runnable() {
                 public void run() {
                     mContext.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse(navigateUri)));
+                            Uri.parse(uri)));
                 }
             });
 
